@@ -186,7 +186,7 @@ public class MemLeakedMode {
         // Runtime.gc is only a request; two calls raise the chance that finalizable objects are
         // actually freed.
         Runtime.getRuntime().gc();
-        Runtime.runFinalizersOnExit(false);
+        System.runFinalization();
         Runtime.getRuntime().gc();
     }
 
