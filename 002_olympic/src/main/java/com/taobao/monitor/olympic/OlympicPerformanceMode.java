@@ -507,7 +507,9 @@ public class OlympicPerformanceMode {
         Class<?> cls = Class.forName("android.os.ServiceManager");
         ObjectInvoker smInvoker = ObjectInvoker.wrap(cls);
 
-        temp = smInvoker.invoke("getSystemService", "window");
+        Object binder = smInvoker.invoke("getService", "window").toObject();
+        Class<?> stub = Class.forName("android.view.IWindowManager$Stub");
+        temp = ObjectInvoker.wrap(stub).invoke("asInterface", binder);
       } catch (Exception e) {
         e.printStackTrace();
       } finally {

@@ -22,6 +22,7 @@ public class OlympicLauncherTest {
 
     @Test
     public void sampledRunReportsStrictModeSlowCallThroughTBSender() {
+        ViolationRecorder.reset();
         Map<String, Object> params = new HashMap<>();
         params.put("appVersion", "1.0.0.1000");
         new OlympicLauncher(RuntimeEnvironment.getApplication(), params).run();

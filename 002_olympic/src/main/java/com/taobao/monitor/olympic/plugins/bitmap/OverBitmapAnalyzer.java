@@ -108,7 +108,7 @@ public class OverBitmapAnalyzer implements UiAnalyzer {
         return null;
     }
 
-    private boolean hasBitmap(Drawable drawable) {
+    static boolean hasBitmap(Drawable drawable) {
         /**
          * AnimatedImageDrawable 仅在 9.0 之后可用
          */
@@ -166,7 +166,7 @@ public class OverBitmapAnalyzer implements UiAnalyzer {
 
     private final static int RES_ID = 0xffff;
 
-    private String viewId(View view) {
+    static String viewId(View view) {
 
         final int viewId = view.getId();
 
@@ -186,7 +186,7 @@ public class OverBitmapAnalyzer implements UiAnalyzer {
     /**
      * Unwraps only one level, so a wrapper inside a wrapper still fails hasBitmap().
      */
-    private Drawable getRealDrawable(Drawable drawable) {
+    static Drawable getRealDrawable(Drawable drawable) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // DrawableWrapper exists only from API 23, hence the version check.
             if (drawable instanceof DrawableWrapper) {
@@ -234,7 +234,7 @@ public class OverBitmapAnalyzer implements UiAnalyzer {
      * Each frame names a parent class, with the child's index in the line-number slot, ordered
      * from the nearest parent up to the root.
      */
-    private StackTraceElement[] view2Stack(View target) {
+    static StackTraceElement[] view2Stack(View target) {
         ArrayList<StackTraceElement> stackTraceElements = new ArrayList<>();
         ViewParent viewParent = target.getParent();
         while (viewParent instanceof ViewGroup) {
