@@ -3,6 +3,7 @@ package com.taobao.monitor.olympic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.StrictMode;
 
 import com.taobao.monitor.olympic.common.BFSubject;
 import com.taobao.monitor.olympic.common.Global;
@@ -41,6 +42,8 @@ public class ViolationRecorder implements ViolationSubject.Observer {
         ObjectInvoker.wrap(MemLeakedMode.class).get("sWeakLeakObjects").<Collection<?>>toObject().clear();
         OlympicPerformanceMode.setPerformancePolicy(new OlympicPerformanceMode.PerformancePolicy.Builder().build());
         Global.instance().setContext(RuntimeEnvironment.getApplication());
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         ViolationRecorder recorder = new ViolationRecorder();
         ViolationSubject.instance().setExecutor(null);
         ViolationSubject.instance().setObserver(recorder);
