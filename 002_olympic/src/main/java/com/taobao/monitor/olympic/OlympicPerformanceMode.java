@@ -208,9 +208,8 @@ public class OlympicPerformanceMode {
         new BitmapHolderPluginImpl().execute();
       }
 
-      // Only the host bit starts this plugin; the action bit is read through
-      // detectBadSharedPreferencesActionEnabled.
-      if (enabled(DETECT_BAD_SP_HOST)) {
+      // Either bit starts this plugin; each is read again through its detect...Enabled method.
+      if (enabled(DETECT_BAD_SP_HOST | DETECT_BAD_SP_ACTION)) {
         new SharedPreferencesPluginImpl().execute();
       }
 

@@ -56,9 +56,12 @@ public class ActivityManagerProxy implements InvocationHandler {
                 Logger.throwException(e);
             }
             Object mInstance = gDefaultInvoker.get("mInstance").toObject();
-            // A null mInstance is logged but does not stop the install.
+            // A null mInstance is logged and stops the install: the proxy would have nothing to
+            // forward to.
             if (mInstance == null) {
                 Logger.e(TAG, "Hook IActivityManager failed", "mInstance == null");
+                INSTANCE = new ActivityManagerProxy(null);
+                return;
             }
             final Class<?> activityManagerClass = Class.forName("android.app.IActivityManager");
             // INSTANCE is set before the proxy is installed, so with async true, instance()

@@ -3,7 +3,8 @@ package com.taobao.monitor.olympic.common;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fans out background and foreground transitions to observers. The observer list is only read and
@@ -11,7 +12,8 @@ import java.util.ArrayList;
  */
 public class BFSubject {
 
-    private ArrayList<Observer> mObservers = new ArrayList<>();
+    // Copy-on-write, so an observer may add or remove observers while it is being notified.
+    private List<Observer> mObservers = new CopyOnWriteArrayList<>();
 
     private BFSubject() {}
 

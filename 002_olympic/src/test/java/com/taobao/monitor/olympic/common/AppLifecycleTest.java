@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +50,37 @@ public class AppLifecycleTest {
         expected.add("foreground");
         expected.add("background");
         assertEquals(expected, changes);
+    }
+
+    @Test
+    public void observerMayRemoveItselfWhileBeingNotified() {
+        ViolationRecorder.reset();
+        final List<String> changes = new ArrayList<>();
+        BFSubject.instance().addObserver(new BFSubject.Observer() {
+            @Override
+            public void onBackground() {
+                changes.add("background");
+            }
+
+            @Override
+            public void onForeground() {
+            }
+        });
+        BFSubject.instance().addObserver(new BFSubject.Observer() {
+            @Override
+            public void onBackground() {
+                changes.add("removed");
+                BFSubject.instance().removeObserver(this);
+            }
+
+            @Override
+            public void onForeground() {
+            }
+        });
+
+        BFSubject.instance().notifyBackground();
+        BFSubject.instance().notifyBackground();
+
+        assertEquals(Arrays.asList("background", "removed", "background"), changes);
     }
 }

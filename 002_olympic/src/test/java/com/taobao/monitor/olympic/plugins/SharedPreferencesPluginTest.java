@@ -55,4 +55,25 @@ public class SharedPreferencesPluginTest {
         assertEquals("value", RuntimeEnvironment.getApplication().getSharedPreferences("sp", 0)
                 .getString("key", null));
     }
+
+    @Test
+    public void actionDetectionAloneReportsASlowCommit() {
+        ViolationRecorder recorder = ViolationRecorder.reset();
+        OlympicPerformanceCompat.setPerformancePolicy(new OlympicPerformanceCompat.Policy.Builder()
+                .detectBadSharedPreferencesAction().build());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        SharedPreferences preferences = activity.getSharedPreferences("sp", 0);
+        preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+            @Override
+            public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+                SystemClock.sleep(150);
+            }
+        });
+        assertTrue(preferences.edit().putString("key", "value").commit());
+
+        List<ViolationError> errors = recorder.ofType("HA_MAIN_THREAD_IO");
+        assertEquals(1, errors.size());
+        assertEquals(SPLongCostViolation.class, errors.get(0).getThrowable().getClass());
+    }
 }

@@ -1,12 +1,14 @@
 package com.taobao.monitor.olympic.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.ActivityManager;
 import android.app.IActivityClientController;
 import android.app.IActivityManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PersistableBundle;
@@ -24,6 +26,7 @@ import com.taobao.monitor.olympic.utils.ObjectInvoker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -85,5 +88,18 @@ public class TransactionTooLargePluginTest {
 
         assertEquals(1, delivered.size());
         assertEquals(1, serviceCalls.size());
+    }
+
+    @Test
+    public void noProxyIsInstalledWhenTheSingletonHasNoService() {
+        ViolationRecorder.reset();
+        ShadowServiceManager.setServiceAvailability(Context.ACTIVITY_SERVICE, false);
+        ObjectInvoker singleton = ObjectInvoker.wrap(ActivityManager.class).get("IActivityManagerSingleton");
+        singleton.set("mInstance", null);
+        ObjectInvoker.wrap(ActivityManagerProxy.class).set("INSTANCE", null);
+
+        new TransactionTooLargePlugin().execute();
+
+        assertNull(singleton.get("mInstance").toObject());
     }
 }

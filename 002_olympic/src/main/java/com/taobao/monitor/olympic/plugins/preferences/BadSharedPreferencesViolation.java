@@ -2,6 +2,8 @@ package com.taobao.monitor.olympic.plugins.preferences;
 
 import com.taobao.monitor.olympic.common.Violation;
 
+import java.util.Arrays;
+
 /**
  * The type Bad shared preferences violation.
  *
@@ -21,11 +23,11 @@ public class BadSharedPreferencesViolation extends Violation {
      */
     public BadSharedPreferencesViolation(String message) {
         super(message);
-        // Drops the top frame by shifting every later frame up one slot; the array keeps its
-        // length, and the trimmed trace is installed on this throwable.
+        // Drops the top frame by shifting every later frame up one slot; the array is cut to the
+        // shifted frames, and the trimmed trace is installed on this throwable.
         StackTraceElement[] stackTraceElements = getStackTrace();
         int length = stackTraceElements.length;
         System.arraycopy(stackTraceElements, DEL_HOOK_CODE_LINE, stackTraceElements, 0, length - DEL_HOOK_CODE_LINE);
-        setStackTrace(stackTraceElements);
+        setStackTrace(Arrays.copyOf(stackTraceElements, length - DEL_HOOK_CODE_LINE));
     }
 }

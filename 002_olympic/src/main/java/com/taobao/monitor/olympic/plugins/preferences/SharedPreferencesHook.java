@@ -31,9 +31,10 @@ public class SharedPreferencesHook {
         return new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                // Checked for each activity, so changing the switch only affects activities
+                // Checked for each activity, so changing either switch only affects activities
                 // created afterwards.
-                if (!OlympicPerformanceMode.detectBadSharedPreferencesHostEnabled()){
+                if (!OlympicPerformanceMode.detectBadSharedPreferencesHostEnabled()
+                        && !OlympicPerformanceMode.detectBadSharedPreferencesActionEnabled()){
                     return;
                 }
                 try {

@@ -2,6 +2,8 @@ package com.taobao.monitor.olympic.plugins.thread;
 
 import com.taobao.monitor.olympic.common.Violation;
 
+import java.util.Arrays;
+
 public class ThreadNameViolation extends Violation {
 
     private static final int DEL_HOOK_CODE_LINE = 3;
@@ -15,6 +17,6 @@ public class ThreadNameViolation extends Violation {
         // Shifts the frames left by three so the trace starts past the innermost hook frames.
         System.arraycopy(trace, DEL_HOOK_CODE_LINE,
                 trace, 0, length);
-        setStackTrace(trace);
+        setStackTrace(Arrays.copyOf(trace, length));
     }
 }

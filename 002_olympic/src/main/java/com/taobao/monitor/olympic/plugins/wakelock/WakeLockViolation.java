@@ -2,6 +2,8 @@ package com.taobao.monitor.olympic.plugins.wakelock;
 
 import com.taobao.monitor.olympic.common.Violation;
 
+import java.util.Arrays;
+
 public class WakeLockViolation extends Violation {
 
     private static final int DEL_HOOK_CODE_LINE = 1;
@@ -14,6 +16,6 @@ public class WakeLockViolation extends Violation {
         int length = trace.length - DEL_HOOK_CODE_LINE;
         System.arraycopy(trace, DEL_HOOK_CODE_LINE,
                 trace, 0, length);
-        setStackTrace(trace);
+        setStackTrace(Arrays.copyOf(trace, length));
     }
 }
