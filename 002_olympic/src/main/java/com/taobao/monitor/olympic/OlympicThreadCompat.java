@@ -64,9 +64,9 @@ public final class OlympicThreadCompat {
              * the options added at its level, so unsupported options stay as logging no-ops.
              */
             public Builder() {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mBuilder = new V26BuilderImpl();
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mBuilder = new V23BuilderImpl();
                 } else {
                     mBuilder = new BaseBuilderImpl();
@@ -77,9 +77,9 @@ public final class OlympicThreadCompat {
              * Starts from the settings of an existing policy instead of from an empty builder.
              */
             public Builder(@NonNull StrictMode.ThreadPolicy threadPolicy) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mBuilder = new V26BuilderImpl(threadPolicy);
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mBuilder = new V23BuilderImpl(threadPolicy);
                 } else {
                     mBuilder = new BaseBuilderImpl(threadPolicy);
@@ -349,7 +349,7 @@ public final class OlympicThreadCompat {
              * same StrictMode builder.
              */
             public Policy build() {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     try {
                         StrictMode.OnThreadViolationListener listener = new StrictMode.OnThreadViolationListener() {
                             // One transfer instance is created per listener and reused for every
@@ -377,7 +377,7 @@ public final class OlympicThreadCompat {
         /**
          * This is only instantiated when SDK_INT >= 23, which the API-level annotation depends on.
          */
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         private static class V23BuilderImpl extends BaseBuilderImpl {
             V23BuilderImpl() {
                 super();
@@ -402,7 +402,7 @@ public final class OlympicThreadCompat {
          * This is only instantiated when SDK_INT >= 26. It inherits the API 23 overrides for
          * resource mismatches.
          */
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         private static class V26BuilderImpl extends V23BuilderImpl {
             V26BuilderImpl() {
                 super();

@@ -63,9 +63,9 @@ public final class OlympicVmCompat {
              * the options added at its level, so unsupported options stay as logging no-ops.
              */
             public Builder() {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     mBuilder = new V28BuilderImpl();
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mBuilder = new V26BuilderImpl();
                 } else {
                     mBuilder = new BaseBuilderImpl();
@@ -163,7 +163,7 @@ public final class OlympicVmCompat {
              * penaltyDropBox.
              */
             public Policy build() {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     try {
                         StrictMode.OnVmViolationListener listener = new StrictMode.OnVmViolationListener() {
                             // One transfer instance is created per listener and reused for every
@@ -190,7 +190,7 @@ public final class OlympicVmCompat {
         /**
          * This is only instantiated when SDK_INT >= 26.
          */
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         private static class V26BuilderImpl extends BaseBuilderImpl {
             @Override
             public void detectContentUriWithoutPermission() {
@@ -201,7 +201,7 @@ public final class OlympicVmCompat {
         /**
          * This is only instantiated when SDK_INT >= 28. It inherits the API 26 override.
          */
-        @TargetApi(28)
+        @TargetApi(Build.VERSION_CODES.P)
         private static class V28BuilderImpl extends V26BuilderImpl {
             @Override
             public void detectNonSdkApiUsage() {

@@ -3,6 +3,7 @@ package com.taobao.monitor.olympic.plugins.memleak;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 
@@ -16,7 +17,7 @@ import com.taobao.monitor.olympic.plugins.BasePlugin;
 public class ActivityLeakedPluginImpl extends BasePlugin {
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void onExecute() {
         Application application = (Application) Global.instance().context();
         // One callback object serves the whole app, so count is shared by every activity.
@@ -28,7 +29,7 @@ public class ActivityLeakedPluginImpl extends BasePlugin {
         return "ActivityLeakedPluginImpl";
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private class AppLifeCycle implements Application.ActivityLifecycleCallbacks {
 
         /**
