@@ -14,6 +14,7 @@ import com.taobao.monitor.olympic.OlympicPerformanceMode;
 import com.taobao.monitor.olympic.ViolationError;
 import com.taobao.monitor.olympic.common.Global;
 import com.taobao.monitor.olympic.common.Violation;
+import com.taobao.monitor.olympic.common.ViolationType;
 import com.taobao.monitor.olympic.plugins.BasePlugin;
 
 /**
@@ -58,7 +59,7 @@ public class BitmapHolderPluginImpl extends BasePlugin {
                 Violation violation = new Violation("Bitmap held but not shown, "
                         + drawable.getClass().getSimpleName() + " viewId:" + viewId);
                 violation.setStackTrace(OverBitmapAnalyzer.view2Stack(view));
-                ViolationError.Builder builder = new ViolationError.Builder("HA_BIG_BITMAP");
+                ViolationError.Builder builder = new ViolationError.Builder(ViolationType.HA_BIG_BITMAP);
                 builder.setMessage(mPageName);
                 builder.setThrowable(violation);
                 builder.setExceptionMessage(mPageName + "_viewId:" + viewId);

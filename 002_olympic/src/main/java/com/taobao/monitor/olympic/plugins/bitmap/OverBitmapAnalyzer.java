@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.taobao.monitor.olympic.OlympicPerformanceMode;
 import com.taobao.monitor.olympic.ViolationError;
 import com.taobao.monitor.olympic.common.Switcher;
+import com.taobao.monitor.olympic.common.ViolationType;
 import com.taobao.monitor.olympic.logger.Logger;
 import com.taobao.monitor.olympic.utils.ObjectInvoker;
 
@@ -223,7 +224,7 @@ public class OverBitmapAnalyzer implements UiAnalyzer {
     private ViolationError createError(View view, Map<String, String> attributes) {
         OverBitmapViolation delegate = new OverBitmapViolation(attributes.toString());
         delegate.setStackTrace(view2Stack(view));
-        ViolationError.Builder builder = new ViolationError.Builder("HA_BIG_BITMAP");
+        ViolationError.Builder builder = new ViolationError.Builder(ViolationType.HA_BIG_BITMAP);
         builder.setMessage("图片内存远超控件实际大小"+mPageName+", url:"+ WebPathUtils.getUrlPath(mPageUrl)+"viewId:"+attributes.get("viewId"));
         builder.setThrowable(delegate);
         builder.setExceptionMessage(mPageName + "_viewId:" + attributes.get("viewId"));

@@ -10,6 +10,7 @@ import android.support.annotation.Keep;
 import com.taobao.monitor.olympic.OlympicPerformanceMode;
 import com.taobao.monitor.olympic.ViolationError;
 import com.taobao.monitor.olympic.common.Global;
+import com.taobao.monitor.olympic.common.ViolationType;
 import com.taobao.monitor.olympic.plugins.BasePlugin;
 
 /**
@@ -163,7 +164,7 @@ public class MainBlockedPluginImpl extends BasePlugin implements Runnable {
 
     private ViolationError createError(Throwable throwable) {
         // The message is the current page class name, or "background".
-        ViolationError.Builder builder = new ViolationError.Builder("HA_MAIN_THREAD_BLOCK");
+        ViolationError.Builder builder = new ViolationError.Builder(ViolationType.HA_MAIN_THREAD_BLOCK);
         builder.setThrowable(throwable);
         builder.setMessage(currentPageName);//当前页面的完整类名
         return builder.build();

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import com.taobao.monitor.olympic.ViolationError;
 import com.taobao.monitor.olympic.common.Global;
+import com.taobao.monitor.olympic.common.ViolationType;
 import com.taobao.monitor.olympic.plugins.strictmode.ViolationSubject;
 import com.taobao.monitor.olympic.utils.ObjectInvoker;
 
@@ -68,7 +69,7 @@ public class MessageLooper implements Runnable {
     }
 
     private static ViolationError createError(Throwable throwable, long duration) {
-        ViolationError.Builder builder = new ViolationError.Builder("HA_MAIN_THREAD_BLOCK");
+        ViolationError.Builder builder = new ViolationError.Builder(ViolationType.HA_MAIN_THREAD_BLOCK);
         // The message holds the cost in ms, for example "742".
         builder.setMessage(String.valueOf(duration));
         builder.setThrowable(throwable);

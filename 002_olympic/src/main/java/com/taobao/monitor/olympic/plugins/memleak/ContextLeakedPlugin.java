@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.taobao.monitor.olympic.ViolationError;
 import com.taobao.monitor.olympic.common.Global;
+import com.taobao.monitor.olympic.common.ViolationType;
 import com.taobao.monitor.olympic.plugins.BasePlugin;
 import com.taobao.monitor.olympic.utils.ObjectInvoker;
 
@@ -35,7 +36,7 @@ public abstract class ContextLeakedPlugin extends BasePlugin {
      */
     protected ViolationError buildError(String info, Throwable throwable) {
         // Same tag as the errors built in MemLeakedMode.
-        ViolationError.Builder error = new ViolationError.Builder("HA_MEM_LEAK");
+        ViolationError.Builder error = new ViolationError.Builder(ViolationType.HA_MEM_LEAK);
         error.setThrowable(throwable);
         error.setMessage(info);
 

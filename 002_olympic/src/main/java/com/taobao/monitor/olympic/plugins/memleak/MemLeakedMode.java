@@ -6,6 +6,7 @@ import com.taobao.monitor.olympic.OlympicPerformanceMode;
 import com.taobao.monitor.olympic.ViolationError;
 import com.taobao.monitor.olympic.common.Global;
 import com.taobao.monitor.olympic.common.Switcher;
+import com.taobao.monitor.olympic.common.ViolationType;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -194,7 +195,7 @@ public class MemLeakedMode {
      * 构造错误信息
      */
     private static ViolationError createError(Throwable throwable) {
-        ViolationError.Builder error = new ViolationError.Builder("HA_MEM_LEAK");
+        ViolationError.Builder error = new ViolationError.Builder(ViolationType.HA_MEM_LEAK);
         error.setThrowable(throwable);
         // The message is fixed because these errors carry no page name.
         error.setMessage("No_Page");

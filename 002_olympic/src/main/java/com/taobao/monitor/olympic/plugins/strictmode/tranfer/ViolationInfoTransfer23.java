@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.taobao.monitor.olympic.ViolationError;
 import com.taobao.monitor.olympic.common.Transfer;
+import com.taobao.monitor.olympic.common.ViolationType;
 import com.taobao.monitor.olympic.logger.Logger;
 import com.taobao.monitor.olympic.utils.ObjectInvoker;
 
@@ -70,20 +71,20 @@ public class ViolationInfoTransfer23 implements Transfer<Object, ViolationError>
                 violationSimpleName.startsWith("android.os.StrictMode$StrictModeNetworkViolation") ||
                 violationSimpleName.startsWith("android.os.StrictMode$LogStackTrace") ||
                 violationSimpleName.startsWith("android.os.StrictMode$StrictModeUnbufferedIOViolation")) {
-            return "HA_MAIN_THREAD_IO";
+            return ViolationType.HA_MAIN_THREAD_IO;
         }
 
         if (violationSimpleName.startsWith("android.app.ServiceConnectionLeaked") ||
                 violationSimpleName.startsWith("android.app.IntentReceiverLeaked") ||
                 violationSimpleName.startsWith("android.os.StrictMode$InstanceCountViolation")) {
-            return "HA_MEM_LEAK";
+            return ViolationType.HA_MEM_LEAK;
         }
 
         // CloseGuard shows up in the stack frames rather than the header, so the whole stack is
         // searched.
         if (stack.contains("dalvik.system.CloseGuard.open") ||
                 violationSimpleName.startsWith("android.database.sqlite.DatabaseObjectNotClosedException")) {
-            return "HA_RESOURCE_LEAK";
+            return ViolationType.HA_RESOURCE_LEAK;
         }
 
         if (stack.contains("android.os.StrictMode.onFileUriExposed") ||
@@ -91,11 +92,11 @@ public class ViolationInfoTransfer23 implements Transfer<Object, ViolationError>
                 stack.contains("android.os.StrictMode.onContentUriWithoutPermission") ||
                 violationSimpleName.startsWith("android.os.StrictMode$StrictModeResourceMismatchViolation") ||
                 stack.contains("android.os.StrictMode.onUntaggedSocket")) {
-            return "HA_SECURITY_GUARD";
+            return ViolationType.HA_SECURITY_GUARD;
         }
 
 
-        return "HA_SECURITY_GUARD";
+        return ViolationType.HA_SECURITY_GUARD;
 
     }
 

@@ -22,6 +22,7 @@ import android.os.strictmode.WebViewMethodCalledOnWrongThreadViolation;
 import android.text.TextUtils;
 
 import com.taobao.monitor.olympic.ViolationError;
+import com.taobao.monitor.olympic.common.ViolationType;
 import com.taobao.monitor.olympic.utils.ObjectInvoker;
 
 @TargetApi(Build.VERSION_CODES.P)
@@ -62,18 +63,18 @@ public class ViolationInfoTransfer28 implements ViolationErrorTransfer {
                 || violation instanceof DiskReadViolation
                 || violation instanceof NetworkViolation
                 || violation instanceof UnbufferedIoViolation) {
-            return "HA_MAIN_THREAD_IO";
+            return ViolationType.HA_MAIN_THREAD_IO;
         }
 
         if (violation instanceof IntentReceiverLeakedViolation
                 || violation instanceof ServiceConnectionLeakedViolation
                 || violation instanceof InstanceCountViolation) {
-            return "HA_MEM_LEAK";
+            return ViolationType.HA_MEM_LEAK;
         }
 
         if (violation instanceof LeakedClosableViolation
                 || violation instanceof SqliteObjectLeakedViolation) {
-            return "HA_RESOURCE_LEAK";
+            return ViolationType.HA_RESOURCE_LEAK;
         }
 
         if (violation instanceof FileUriExposedViolation
@@ -83,9 +84,9 @@ public class ViolationInfoTransfer28 implements ViolationErrorTransfer {
                 || violation instanceof ResourceMismatchViolation
                 || violation instanceof UntaggedSocketViolation
                 || violation instanceof WebViewMethodCalledOnWrongThreadViolation) {
-            return "HA_SECURITY_GUARD";
+            return ViolationType.HA_SECURITY_GUARD;
         }
 
-        return "HA_SECURITY_GUARD";
+        return ViolationType.HA_SECURITY_GUARD;
     }
 }
