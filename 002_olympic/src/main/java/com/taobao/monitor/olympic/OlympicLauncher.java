@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.taobao.monitor.olympic.common.Constants;
 import com.taobao.monitor.olympic.common.Global;
 import com.taobao.monitor.olympic.common.Switcher;
 import com.taobao.monitor.olympic.logger.Logger;
@@ -86,7 +87,7 @@ public class OlympicLauncher implements Runnable {
    * is logged and the defaults apply.
    */
   private void initSwitcher() {
-    SharedPreferences sp = mApplication.getSharedPreferences("olympic", Context.MODE_PRIVATE);
+    SharedPreferences sp = mApplication.getSharedPreferences(Constants.SHARE_PREFERENCES_NAME, Context.MODE_PRIVATE);
     try {
       Map<String, Object> data = (Map<String, Object>) sp.getAll();
       Switcher.update(data);

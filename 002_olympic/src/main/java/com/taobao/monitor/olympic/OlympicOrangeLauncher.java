@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.taobao.monitor.olympic.common.Constants;
 import com.taobao.monitor.olympic.common.Global;
 import com.taobao.monitor.olympic.common.Switcher;
 import com.taobao.monitor.olympic.logger.Logger;
@@ -49,7 +50,7 @@ public class OlympicOrangeLauncher {
       }
       // Uses the context stored by OlympicLauncher.run.
       Context context = Global.instance().context();
-      SharedPreferences sp = context.getSharedPreferences("olympic", Context.MODE_PRIVATE);
+      SharedPreferences sp = context.getSharedPreferences(Constants.SHARE_PREFERENCES_NAME, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = sp.edit();
       for (Map.Entry<String, String> entry : newest.entrySet()) {
         try {
