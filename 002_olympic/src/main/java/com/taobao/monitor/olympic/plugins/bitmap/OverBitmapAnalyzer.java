@@ -137,7 +137,7 @@ public class OverBitmapAnalyzer implements UiAnalyzer {
         ObjectInvoker imageInvoker = ObjectInvoker.wrap(imageView);
         try {
             if (isTaoImageView(imageView)) {
-                imageUrl = (String) imageInvoker.invoke("getImageUrl").toObject();
+                imageUrl = imageInvoker.invoke("getImageUrl").toObject();
                 if (imageUrl != null && imageUrl.startsWith("//")) {
                     imageUrl = HTTP_PREFIX + imageUrl;
                 }
@@ -147,7 +147,7 @@ public class OverBitmapAnalyzer implements UiAnalyzer {
         }
         try {
             if (TextUtils.isEmpty(imageUrl)) {
-                int resource = (Integer) imageInvoker.get("mResource").toObject();
+                int resource = imageInvoker.get("mResource").toObject();
                 // Only ids above RES_ID are looked up; getResourceName throws for unknown ids,
                 // which is caught here.
                 if (RES_ID < resource) {

@@ -31,7 +31,7 @@ public class MessageLooper implements Runnable {
         ObjectInvoker objectInvoker = ObjectInvoker.wrap(me).get("mQueue");
         for (; ; ) {
             ObjectInvoker messageInvoker = objectInvoker.invoke("next");
-            final Message msg = (Message) messageInvoker.toObject();
+            final Message msg = messageInvoker.toObject();
             // next() returns null only when the queue is quitting, which ends the loop.
             if (msg == null) {
                 return;

@@ -35,7 +35,7 @@ class MessageQueueProxy {
         if (sSuccess) {
             try {
                 // mMessages is the head of the pending message list.
-                return (Message) sMessageQueueInvoker.get("mMessages").toObject();
+                return sMessageQueueInvoker.get("mMessages").toObject();
             } catch (Exception e) {
                 sSuccess = false;
                 return null;

@@ -27,7 +27,7 @@ public class RegisterTooManyReceiverCrash implements CrashInterceptor {
             Application application = (Application) Global.instance().context();
             ObjectInvoker loadedApkInvoker = ObjectInvoker.wrap(application).get("mLoadedApk");
             // mReceivers maps each Context to the receivers registered through it.
-            ArrayMap<Context, ArrayMap<BroadcastReceiver, ?>> mReceivers = (ArrayMap<Context, ArrayMap<BroadcastReceiver, ?>>) loadedApkInvoker.get("mReceivers").toObject();
+            ArrayMap<Context, ArrayMap<BroadcastReceiver, ?>> mReceivers = loadedApkInvoker.get("mReceivers").toObject();
             // Locks the map while iterating so it does not change mid-count.
             synchronized (mReceivers) {
                 return analysisBroadcastReceiver(mReceivers);

@@ -41,7 +41,7 @@ public class MultiReceiverPluginImpl extends ContextLeakedPlugin implements BFSu
     protected void onExecute() {
         ObjectInvoker loadedApk = getLoadedApkInvoker();
         //反射获取 LoadedApk 的 mReceivers
-        mReceivers = (ArrayMap) loadedApk.get("mReceivers")
+        mReceivers = loadedApk.get("mReceivers")
                 .toObject();
 
         // Needed for the onBackground callback that triggers checks.
@@ -184,8 +184,8 @@ public class MultiReceiverPluginImpl extends ContextLeakedPlugin implements BFSu
 
         // Reads mLocation by reflection from both values. The first value's throwable supplies the
         // stack trace, the other's becomes the cause.
-        Throwable causeThrowable = (Throwable) ObjectInvoker.wrap(lastRd).get("mLocation").toObject();
-        Throwable throwable = (Throwable) ObjectInvoker.wrap(firstRd).get("mLocation").toObject();
+        Throwable causeThrowable = ObjectInvoker.wrap(lastRd).get("mLocation").toObject();
+        Throwable throwable = ObjectInvoker.wrap(firstRd).get("mLocation").toObject();
 
         MultiReceiverViolation violation = new MultiReceiverViolation(info, causeThrowable);
         violation.setStackTrace(throwable.getStackTrace());

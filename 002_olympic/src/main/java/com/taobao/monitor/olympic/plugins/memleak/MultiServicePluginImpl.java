@@ -42,7 +42,7 @@ public class MultiServicePluginImpl extends ContextLeakedPlugin implements BFSub
         ObjectInvoker loadedApk = getLoadedApkInvoker();
 
         //获取ArrayMap mServices 绑定的服务列表
-        mServices = (ArrayMap) loadedApk.get("mServices").toObject();
+        mServices = loadedApk.get("mServices").toObject();
 
         //监听前后台切换
         BFSubject.instance().addObserver(this);
@@ -172,8 +172,8 @@ public class MultiServicePluginImpl extends ContextLeakedPlugin implements BFSub
                 + "Are you missing a call to unbindService()?";
 
         //获取绑定位置的堆栈
-        Throwable causeThrowable = (Throwable) ObjectInvoker.wrap(lastRd).get("mLocation").toObject();
-        Throwable throwable = (Throwable) ObjectInvoker.wrap(firstRd).get("mLocation").toObject();
+        Throwable causeThrowable = ObjectInvoker.wrap(lastRd).get("mLocation").toObject();
+        Throwable throwable = ObjectInvoker.wrap(firstRd).get("mLocation").toObject();
 
         MultiServiceViolation violation = new MultiServiceViolation(info, causeThrowable);
         violation.setStackTrace(throwable.getStackTrace());

@@ -41,7 +41,7 @@ public class SharedPreferencesHook {
                     // onActivityCreated is dispatched from Activity.onCreate, after attach has set
                     // mBase, so the field already holds the real context here.
                     ObjectInvoker invoker = ObjectInvoker.wrap(activity);
-                    Context real = invoker.<Context>get("mBase").toObject();
+                    Context real = invoker.get("mBase").toObject();
                     // Putting the proxy in mBase routes this activity's getSharedPreferences calls
                     // through the wrapper.
                     invoker.set("mBase",new ContextWrapperProxy(real,activity));

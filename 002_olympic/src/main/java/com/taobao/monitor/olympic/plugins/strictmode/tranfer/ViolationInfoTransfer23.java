@@ -22,7 +22,7 @@ public class ViolationInfoTransfer23 implements Transfer<Object, ViolationError>
 
         ObjectInvoker crashInfo = invoker.get("crashInfo");
 
-        String stack = crashInfo.<String>get("stackTrace").toObject();
+        String stack = crashInfo.get("stackTrace").toObject();
 
         // The cleartext header carries the app uid; it is masked in both the stack and the
         // exception message.
@@ -35,11 +35,11 @@ public class ViolationInfoTransfer23 implements Transfer<Object, ViolationError>
         // created.
         ViolationError.Builder builder = new ViolationError.Builder(violation2Type(stack));
 
-        builder.setPolicy(invoker.<Integer>get("policy").toObject());
-        builder.setMessage(invoker.<String>get("message").toObject());
+        builder.setPolicy(invoker.get("policy").toObject());
+        builder.setMessage(invoker.get("message").toObject());
         builder.setStackTrace(stack);
 
-        String exceptionMessage = crashInfo.<String>get("exceptionMessage").toObject();
+        String exceptionMessage = crashInfo.get("exceptionMessage").toObject();
 
         if (!TextUtils.isEmpty(exceptionMessage) && exceptionMessage.startsWith("Detected cleartext network traffic from")) {
             exceptionMessage = replaceUid(exceptionMessage);

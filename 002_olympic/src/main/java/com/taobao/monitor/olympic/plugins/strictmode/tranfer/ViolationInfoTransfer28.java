@@ -35,16 +35,16 @@ public class ViolationInfoTransfer28 implements ViolationErrorTransfer {
 
         // Classification on P and later uses the framework violation throwable held in mViolation,
         // not the stack text.
-        Throwable throwable = invoker.<Throwable>get("mViolation").toObject();
+        Throwable throwable = invoker.get("mViolation").toObject();
 
         ViolationError.Builder builder = new ViolationError.Builder(violation2Type(throwable));
 
-        builder.setPolicy(invoker.<Integer>get("mPolicy").toObject());
-        String stack = invoker.<String>get("mStackTrace").toObject();
+        builder.setPolicy(invoker.get("mPolicy").toObject());
+        String stack = invoker.get("mStackTrace").toObject();
         // When mStackTrace is empty the trace is taken from the info object's getStackTrace method
         // instead.
         if (TextUtils.isEmpty(stack)) {
-            builder.setStackTrace((String) invoker.invoke("getStackTrace").toObject());
+            builder.setStackTrace(invoker.invoke("getStackTrace").toObject());
         } else {
             builder.setStackTrace(stack);
         }
