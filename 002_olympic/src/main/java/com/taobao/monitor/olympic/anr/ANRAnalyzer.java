@@ -40,24 +40,24 @@ public class ANRAnalyzer implements Executor {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG, "ANR Happened!");
-            android.app.ActivityManager am = (android.app.ActivityManager) Global.instance().context().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) Global.instance().context().getSystemService(Context.ACTIVITY_SERVICE);
             if (am == null) return;
             // RuntimeExceptions from the system query or from building the report are swallowed,
             // so onReceive never throws.
             try {
-                List<android.app.ActivityManager.ProcessErrorStateInfo> anrs = am.getProcessesInErrorState();
+                List<ActivityManager.ProcessErrorStateInfo> anrs = am.getProcessesInErrorState();
                 if (anrs == null) return;
-                for (android.app.ActivityManager.ProcessErrorStateInfo error : anrs) {
+                for (ActivityManager.ProcessErrorStateInfo error : anrs) {
                     // Only entries for this pid in NOT_RESPONDING state are reported; other
                     // processes and crash entries are skipped.
-                    if (error.pid != android.os.Process.myPid() || error.condition != android.app.ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) continue;
+                    if (error.pid != android.os.Process.myPid() || error.condition != ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) continue;
                     ViolationSubject.instance().notifyViolation(createError(error));
                 }
             } catch (RuntimeException ignored) {}
         }
 
         @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-        private ViolationError createError(android.app.ActivityManager.ProcessErrorStateInfo info) {
+        private ViolationError createError(ActivityManager.ProcessErrorStateInfo info) {
             // If longMsg is null this throws a NullPointerException, which the catch in onReceive
             // swallows, so nothing is reported.
             StringBuilder info_string = new StringBuilder(info.longMsg);

@@ -121,9 +121,8 @@ public class ActivityManagerProxy implements InvocationHandler {
             }
             return null;
         } else {
-            Object result = null;
             try {
-                result = method.invoke(real, args);
+                return method.invoke(real, args);
             } catch (InvocationTargetException it) {
                 Throwable throwable = it.getTargetException();
                 // TransactionTooLargeException exists from API 15. Listener errors are ignored,
@@ -139,7 +138,6 @@ public class ActivityManagerProxy implements InvocationHandler {
                 // 切记抛出真正的异常
                 throw throwable;
             }
-            return result;
         }
     }
 

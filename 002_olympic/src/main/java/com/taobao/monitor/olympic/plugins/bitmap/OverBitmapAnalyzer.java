@@ -103,7 +103,7 @@ public class OverBitmapAnalyzer implements UiAnalyzer {
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("Drawable", drawable.getClass().getSimpleName());
             hashMap.put("ViewSize", width + "*" + height);
-            hashMap.put("ImageSize", bitmapWidth + "*" + bitmapHeight + "=" + bitmapSize * 4 / 1024 + "KB");
+            hashMap.put("ImageSize", bitmapWidth + "*" + bitmapHeight + "=" + bitmapSizeKB + "KB");
             return hashMap;
         }
         return null;
