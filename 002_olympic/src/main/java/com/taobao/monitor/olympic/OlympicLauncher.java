@@ -176,8 +176,8 @@ public class OlympicLauncher implements Runnable {
    * Unchecked cast: the stored value must have the type of defaultValue, or the caller gets a
    * ClassCastException. A missing key or a null value yields defaultValue.
    */
-  private <T> T valueOf(String work, T defaultValue) {
-    Object value = mParams.get(work);
+  private <T> T valueOf(String key, T defaultValue) {
+    Object value = mParams.get(key);
     return value != null ? (T) value : defaultValue;
   }
 

@@ -26,8 +26,8 @@ public class OlympicPerformanceCompat {
      * Wraps the given policy as is; a null one surfaces only when setPerformancePolicy passes it
      * on.
      */
-    public Policy(OlympicPerformanceMode.PerformancePolicy mPolicy) {
-      this.mPolicy = mPolicy;
+    public Policy(OlympicPerformanceMode.PerformancePolicy policy) {
+      this.mPolicy = policy;
     }
 
     /**

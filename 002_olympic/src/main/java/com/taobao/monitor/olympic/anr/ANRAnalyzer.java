@@ -60,32 +60,32 @@ public class ANRAnalyzer implements Executor {
         private ViolationError createError(ActivityManager.ProcessErrorStateInfo info) {
             // If longMsg is null this throws a NullPointerException, which the catch in onReceive
             // swallows, so nothing is reported.
-            StringBuilder info_string = new StringBuilder(info.longMsg);
-            info_string.append("\n");
-            Thread crashedThread = Looper.getMainLooper().getThread();
-            StackTraceElement[] traceElements = crashedThread.getStackTrace();
+            StringBuilder infoBuilder = new StringBuilder(info.longMsg);
+            infoBuilder.append("\n");
+            Thread mainThread = Looper.getMainLooper().getThread();
+            StackTraceElement[] traceElements = mainThread.getStackTrace();
             Map<Thread, StackTraceElement[]> stackTraceMap = Thread.getAllStackTraces();
             // The main thread's stack is put back into the map, so the dump always contains it
             // whether or not getAllStackTraces listed it.
-            stackTraceMap.put(crashedThread, traceElements);
+            stackTraceMap.put(mainThread, traceElements);
             for (Map.Entry<Thread, StackTraceElement[]> entry : stackTraceMap.entrySet()) {
-                info_string.append("\n");
-                Thread trace = entry.getKey();
+                infoBuilder.append("\n");
+                Thread thread = entry.getKey();
                 StackTraceElement[] stackTrace = entry.getValue();
                 // Header in thread-dump style, e.g. "main" prio=5 tid=1 RUNNABLE.
                 String header = String.format(
                         "\"%s\" prio=%d tid=%d %s",
-                        trace.getName(), trace.getPriority(), trace.getId(), trace.getState().toString());
+                        thread.getName(), thread.getPriority(), thread.getId(), thread.getState().toString());
 
-                info_string.append(header).append("\n");
+                infoBuilder.append(header).append("\n");
                 for (StackTraceElement ste : stackTrace) {
-                    info_string.append("\tat " + ste.toString()).append("\n");
+                    infoBuilder.append("\tat " + ste.toString()).append("\n");
                 }
 
             }
 
             ViolationError.Builder builder = new ViolationError.Builder(ViolationType.HA_ANR_INFO);
-            builder.setMessage(info_string.toString());
+            builder.setMessage(infoBuilder.toString());
             builder.setExceptionMessage(info.tag);
             return builder.build();
         }

@@ -11,25 +11,25 @@ public class DebugUtils {
     /**
      * Cached after the first lookup; null means not yet computed.
      */
-    private static Boolean isDebuggable = null;
+    private static Boolean sIsDebugPackage = null;
 
     public static boolean isDebuggable(){
         return isSwitcherOpen() && isDebugPackage();
     }
 
     public static boolean isDebugPackage(){
-        if(isDebuggable != null){
-            return isDebuggable;
+        if(sIsDebugPackage != null){
+            return sIsDebugPackage;
         }
         try {
             Context context = Global.instance().context();
             ApplicationInfo applicationInfo = context.getApplicationInfo();
-            isDebuggable = (0 != (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
+            sIsDebugPackage = (0 != (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
         } catch (Exception e) {
             // Any failure, such as no context yet, caches false for the process lifetime.
-            isDebuggable = false;
+            sIsDebugPackage = false;
         }
-        return isDebuggable;
+        return sIsDebugPackage;
     }
 
     private static boolean isSwitcherOpen(){

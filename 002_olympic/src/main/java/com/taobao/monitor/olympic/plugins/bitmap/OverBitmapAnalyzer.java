@@ -222,11 +222,11 @@ public class OverBitmapAnalyzer implements UiAnalyzer {
      * page URL without query or scheme.
      */
     private ViolationError createError(View view, Map<String, String> attributes) {
-        OverBitmapViolation delegate = new OverBitmapViolation(attributes.toString());
-        delegate.setStackTrace(view2Stack(view));
+        OverBitmapViolation violation = new OverBitmapViolation(attributes.toString());
+        violation.setStackTrace(view2Stack(view));
         ViolationError.Builder builder = new ViolationError.Builder(ViolationType.HA_BIG_BITMAP);
         builder.setMessage("图片内存远超控件实际大小"+mPageName+", url:"+ WebPathUtils.getUrlPath(mPageUrl)+"viewId:"+attributes.get("viewId"));
-        builder.setThrowable(delegate);
+        builder.setThrowable(violation);
         builder.setExceptionMessage(mPageName + "_viewId:" + attributes.get("viewId"));
         return builder.build();
     }

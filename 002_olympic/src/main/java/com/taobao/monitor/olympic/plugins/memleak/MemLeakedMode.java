@@ -164,7 +164,7 @@ public class MemLeakedMode {
                     Class<?> cls = leaked.getClass();
                     // Counts only instances passed to putInstance that are still alive, not every
                     // instance of the class.
-                    int count = InstanceTracker.getInstance(cls);
+                    int count = InstanceTracker.getInstanceCount(cls);
                     if (count > 1) {
                         //构造错误信息 告警App开发者 包含错误来源和堆栈
                         ViolationError error = createError(new InstanceCountViolation(cls, count));
@@ -261,7 +261,7 @@ public class MemLeakedMode {
             return validRefCount(refs);
         }
 
-        private static int getInstance(Class clazz) {
+        private static int getInstanceCount(Class clazz) {
             int count = 0;
             // An unseen class counts as 0.
             LinkedList<WeakReference<?>> refs = sInstanceCounts.get(clazz);
